@@ -85,7 +85,7 @@ public class MainActivity extends CordovaActivity {
             if (beforeLength == 1 && afterLength == 0) {
                 // backspace
                 ok = super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
-                        && super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+                        & super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
             } else {
                 ok = super.deleteSurroundingText(beforeLength, afterLength);
             }
