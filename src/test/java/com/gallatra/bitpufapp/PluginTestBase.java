@@ -119,14 +119,19 @@ public abstract class PluginTestBase {
     /** Picks the given items through getMedia and the picker's result; returns the answer. */
     protected JSONObject pick(String type, Uri... uris) throws Exception {
         Recorder callback = exec("getMedia", "{type:'" + type + "'}");
+        answer(Activity.RESULT_OK, picked(uris));
+        return json(callback.last(PluginResult.Status.OK));
+    }
+
+    /** A picker's result holding the given items in its ClipData. */
+    protected static Intent picked(Uri... uris) {
         ClipData clip = ClipData.newRawUri("", uris[0]);
         for (int i = 1; i < uris.length; ++i) {
             clip.addItem(new ClipData.Item(uris[i]));
         }
         Intent data = new Intent();
         data.setClipData(clip);
-        answer(Activity.RESULT_OK, data);
-        return json(callback.last(PluginResult.Status.OK));
+        return data;
     }
 
     protected static JSONObject json(PluginResult result) throws JSONException {
