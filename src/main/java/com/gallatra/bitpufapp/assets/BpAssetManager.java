@@ -52,8 +52,7 @@ public class BpAssetManager implements S3MultipartUploaderProgressListener {
         MEDIUM(960),
         LARGE(1280),
         /**
-         * -1 marks "no resizing"; it is below any real width, so the resize check in
-         * PerformPrepareAsset never fires for ORIGINAL.
+         * -1 marks "no resizing"; the resize check in PerformPrepareAsset skips ORIGINAL.
          */
         ORIGINAL(-1);
 
@@ -143,6 +142,8 @@ public class BpAssetManager implements S3MultipartUploaderProgressListener {
      */
     public void prepareAssetForUpload(String assetId, MediaSize mediaSize)
     {
+        m_prepareCancelled = false;
+
         if (assetId == null || assetId.isEmpty())
         {
             m_prepareListener.assetsPrepared();
@@ -348,7 +349,7 @@ public class BpAssetManager implements S3MultipartUploaderProgressListener {
                     {
                         // Images are only resized when they are wider than the target; otherwise
                         // the original size is reported.
-                        if (m_size.getWidth() < metadata.getWidth())
+                        if (m_size != MediaSize.ORIGINAL && m_size.getWidth() < metadata.getWidth())
                         {
                             BpImageUtil.FileInfo info = BpImageUtil.resizeImage(metadata.getPath(),
                                     metadata.getAndroidOrientation(), m_size.getWidth());
