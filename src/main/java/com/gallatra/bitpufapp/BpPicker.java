@@ -433,7 +433,7 @@ public class BpPicker extends CordovaPlugin implements BpUploadListener, BpPrepa
         }
 
         try {
-            Uri contentUri = m_assetManager.saveMedia(new URL(imageURL), imageName, false);
+            Uri contentUri = m_assetManager.saveMedia(new URL(imageURL), imageName, true);
             // The media scanner is told about the saved image so it shows up in the gallery;
             // videos are saved without this step.
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
