@@ -43,16 +43,26 @@ public class ImagePrepareTest extends PluginTestBase {
         return prepared;
     }
 
-    @Test
-    public void loadImageAnswersJpegScaledToSizeWidth() throws Exception {
-        String id = pickImage();
+    private BufferedImage loadImage(String id) throws Exception {
         JSONObject answer = json(exec("loadImage", "{imageId:'" + id + "', options:{size:'small'}}").next());
         String image = answer.getString("image");
         assertTrue(image.startsWith("data:image/jpeg;base64,"));
         byte[] jpeg = Base64.getMimeDecoder().decode(image.substring(image.indexOf(',') + 1));
-        BufferedImage decoded = ImageIO.read(new ByteArrayInputStream(jpeg));
-        assertEquals(640, decoded.getWidth());
-        assertEquals(480, decoded.getHeight());
+        return ImageIO.read(new ByteArrayInputStream(jpeg));
+    }
+
+    @Test
+    public void loadImageAnswersJpegScaledToSizeWidthAndTurned() throws Exception {
+        BufferedImage image = loadImage(pickImage());
+        assertEquals(640, image.getWidth());
+        assertEquals(480, image.getHeight());
+
+        android.net.Uri turned = addImage(2, 800, 600);
+        MediaProvider.rows.get(2L).put("orientation", "90");
+        pick("image", turned);
+        image = loadImage(mediaId(2));
+        assertEquals(480, image.getWidth());
+        assertEquals(640, image.getHeight());
 
         exec("loadImage", "{imageId:'nope', options:{size:'small'}}").last(PluginResult.Status.ERROR);
     }
