@@ -67,9 +67,6 @@ public class BpImageUtil {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, options);
-		if (options.outWidth <= 0 || options.outHeight <= 0) {
-			throw new IOException("Unable to decode image: " + path);
-		}
 
 		int sampleSize = 1;
 		while (width > 0 && options.outWidth / (sampleSize * 2) >= width) {
