@@ -1,5 +1,6 @@
 package com.gallatra.bitpufapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
@@ -20,6 +23,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import s3.S3Bucket;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImagePrepareTest extends PluginTestBase {
@@ -86,6 +91,25 @@ public class ImagePrepareTest extends PluginTestBase {
         assertEquals(original, prepare(id, "large").getLong("size"));
         assertEquals(original, prepare(id, "original").getLong("size"));
         assertFalse(asset(id).wasResized());
+    }
+
+    @Test
+    public void prepareAtOriginalAfterResizeDropsTheResize() throws Exception {
+        pick("image", addImage(3, 1500, 1000));
+        String id = mediaId(3);
+        File original = new File(MediaProvider.rows.get(3L).get("_data").toString());
+        assertTrue(prepare(id, "large").getLong("size") != original.length());
+        assertEquals(original.length(), prepare(id, "original").getLong("size"));
+
+        Path folder = tmp.newFolder("bucket").toPath();
+        S3Bucket bucket = new S3Bucket(0, folder);
+        try {
+            exec("uploadMedia", "{mediaId:'" + id + "', s3key:'o.jpg', postUrl:'" + bucket.url()
+                    + "', policy:'p', signature:'s', credentials:'c'}").last(PluginResult.Status.OK);
+        } finally {
+            bucket.stop();
+        }
+        assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(folder.resolve("o.jpg")));
     }
 
     @Test

@@ -348,7 +348,8 @@ public class BpAssetManager implements S3MultipartUploaderProgressListener {
                     else if (metadata.getType() == MediaMetadata.Type.IMAGE)
                     {
                         // Images are only resized when they are wider than the target; otherwise
-                        // the original size is reported.
+                        // the original size is reported. An earlier resize is dropped first.
+                        metadata.reset();
                         if (m_size != MediaSize.ORIGINAL && m_size.getWidth() < metadata.getWidth())
                         {
                             BpImageUtil.FileInfo info = BpImageUtil.resizeImage(metadata.getPath(),

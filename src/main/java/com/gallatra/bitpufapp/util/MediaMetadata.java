@@ -34,7 +34,7 @@ public class MediaMetadata implements Serializable {
 			,m_duration = -1
 			;
 
-	private boolean m_resized		//multiple resizes will continually replace resized path/size.. we'll need to handle that!
+	private boolean m_resized		//image prepares and ORIGINAL video prepares reset first, so a new resize replaces an earlier one
 			;
 
 	private final boolean m_supported;
