@@ -3,9 +3,7 @@ package s3;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -81,7 +79,7 @@ public class S3Bucket {
 		if (b >= 0) {
 			byte[] delimiter = ("\r\n--" + contentType.substring(b + 9).trim()).getBytes(StandardCharsets.ISO_8859_1);
 			// a leading CRLF lets the first delimiter be found like the others
-			byte[] body = concat("\r\n".getBytes(StandardCharsets.ISO_8859_1), readAll(exchange.getRequestBody()));
+			byte[] body = concat("\r\n".getBytes(StandardCharsets.ISO_8859_1), exchange.getRequestBody().readAllBytes());
 			int start = indexOf(body, delimiter, 0);
 			while (start >= 0) {
 				int partStart = start + delimiter.length;
@@ -128,12 +126,6 @@ public class S3Bucket {
 		OutputStream os = exchange.getResponseBody();
 		os.write(body);
 		os.close();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		return out.toByteArray();
 	}
 
 	private static byte[] concat(byte[] a, byte[] b) {
