@@ -119,6 +119,8 @@ public class BpPicker extends CordovaPlugin implements BpUploadListener, BpPrepa
                 cordova.getActivity().startActivity(i);
             } else if (ACTION_OPEN_FILE.equals(action)) {
                 openFile(callbackContext, params);
+            } else {
+                return false;
             }
         } catch (Exception ex) {
             // Any exception thrown while starting an action, including a missing JSON key, is
@@ -126,8 +128,7 @@ public class BpPicker extends CordovaPlugin implements BpUploadListener, BpPrepa
             callbackContext.error(ex.getMessage());
         }
 
-        // Always returns true, so an unknown action is accepted silently and its callback is never
-        // answered.
+        // An unknown action returns false above, so Cordova answers it as an invalid action.
         return true;
     }
 

@@ -2,6 +2,8 @@ package com.gallatra.bitpufapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,15 +11,22 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.gallatra.bitpufapp.util.S3MultipartUploader;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -45,8 +54,13 @@ public class UploadDownloadTest extends PluginTestBase {
     }
 
     private Recorder upload(String id, String key) throws Exception {
-        return exec("uploadMedia", "{mediaId:'" + id + "', s3key:'" + key + "', postUrl:'" + bucket.url()
-                + "', policy:'eyJwb2xpY3kiOjF9', signature:'abc123', credentials:'AKID/20240103/us-east-1/s3/aws4_request'}");
+        return upload(id, key, bucket.url(), new Recorder(appView));
+    }
+
+    private Recorder upload(String id, String key, String postUrl, Recorder callback) throws Exception {
+        plugin.execute("uploadMedia", new JSONArray("[{mediaId:'" + id + "', s3key:'" + key + "', postUrl:'" + postUrl
+                + "', policy:'eyJwb2xpY3kiOjF9', signature:'abc123', credentials:'AKID/20240103/us-east-1/s3/aws4_request'}]"), callback);
+        return callback;
     }
 
     @Test
@@ -89,6 +103,57 @@ public class UploadDownloadTest extends PluginTestBase {
         pick("image", addImage(1, 800, 600));
         String error = upload(mediaId(1), "").last(PluginResult.Status.ERROR).getStrMessage();
         assertTrue(error, error.contains("<Code>InvalidArgument</Code>"));
+    }
+
+    @Test
+    public void uploadRefusedWithEmptyBodyAnswersIt() throws Exception {
+        pick("image", addImage(1, 800, 600));
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String postUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            assertEquals("", upload(mediaId(1), "e.jpg", postUrl, new Recorder(appView)).last(PluginResult.Status.ERROR).getStrMessage());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void cancelWhileSendingEndsUploadWithoutResponse() throws Exception {
+        File file = tmp.newFile("big.bin");
+        Files.write(file.toPath(), new byte[100_000]);
+        S3MultipartUploader uploader = new S3MultipartUploader(bucket.url(), Collections.<String, String>emptyMap(),
+                Collections.singletonMap("key", "big.bin"), "application/octet-stream", file);
+        assertNull(uploader.upload("big", (context, sent, total) -> uploader.cancelUpload()));
+        assertFalse(Files.exists(folder.resolve("big.bin")));
+    }
+
+    @Test
+    public void cancelAfterQueuingAnotherUploadStopsTheRunningOne() throws Exception {
+        pick("video", addVideo(3, 300_000), addVideo(4, 1000));
+        Recorder second = new Recorder(appView);
+        Recorder first = new Recorder(appView) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                try {
+                    if (results.isEmpty()) {
+                        upload(mediaId(4), "u/b.mp4", bucket.url(), second);
+                        exec("cancelUpload", null);
+                    }
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                super.sendPluginResult(result);
+            }
+        };
+        upload(mediaId(3), "u/a.mp4", bucket.url(), first).next();
+        assertEquals(mediaId(4), json(second.last(PluginResult.Status.OK)).getString("id"));
+        assertFalse(Files.exists(folder.resolve("u/a.mp4")));
     }
 
     @Test

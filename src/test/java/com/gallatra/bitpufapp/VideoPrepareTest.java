@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -54,6 +55,13 @@ public class VideoPrepareTest extends PluginTestBase {
         List<JSONObject> results = results(exec("prepareMedia", "{mediaId:'" + mediaId(3) + "', options:{size:'original'}}"));
         assertEquals(2, results.size());
         assertEquals(VIDEO_BYTES, results.get(0).getLong("size"));
+    }
+
+    @Test
+    public void prepareVideoWhoseTranscodeFailsIsAnError() throws Exception {
+        pick("video", addVideo(3, VIDEO_BYTES));
+        new File(MediaProvider.rows.get(3L).get("_data").toString()).delete();
+        exec("prepareMedia", "{mediaId:'" + mediaId(3) + "', options:{size:'small'}}").last(PluginResult.Status.ERROR);
     }
 
     @Test

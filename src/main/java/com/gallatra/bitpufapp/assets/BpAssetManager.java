@@ -71,14 +71,13 @@ public class BpAssetManager implements S3MultipartUploaderProgressListener {
 
     private File m_cacheDir;
 
-    private S3MultipartUploader m_currentUploader = null;
+    private volatile S3MultipartUploader m_currentUploader = null;
     /**
-     * These flags are written by the caller's thread and read by the worker without
-     * synchronization or volatile.
+     * These flags are written by the caller's thread and read by the worker, so they are volatile.
      */
-    private boolean m_prepareCancelled = false;
-    private boolean m_uploadCancelled = false;
-    private boolean m_uploadPaused = false;
+    private volatile boolean m_prepareCancelled = false;
+    private volatile boolean m_uploadCancelled = false;
+    private volatile boolean m_uploadPaused = false;
 
     private BpUploadListener m_uploadListener = null;
     private BpPrepareListener m_prepareListener = null;
@@ -181,11 +180,6 @@ public class BpAssetManager implements S3MultipartUploaderProgressListener {
 
     public void uploadAsset(String assetId, String postUrl, String s3key, PolicyInfo policyInfo)
     {
-        // Clearing the uploader and the cancel flag here stops a previous upload's state from
-        // carrying over into this one.
-        m_currentUploader = null;
-        m_uploadCancelled = false;
-
         executor.execute(new PerformUpload(assetId, postUrl, s3key, policyInfo));
     }
 
@@ -241,10 +235,12 @@ public class BpAssetManager implements S3MultipartUploaderProgressListener {
 
     public void cancelUploadAssets() {
 
-        if (m_currentUploader != null) {
+        S3MultipartUploader uploader = m_currentUploader;
+        if (uploader != null) {
             if (!m_uploadCancelled) {
-                m_currentUploader.cancelUpload();
+                // Set first, so the worker that the cancel ends sees it and reports no failure.
                 m_uploadCancelled = true;
+                uploader.cancelUpload();
             }
         }
     }
@@ -441,6 +437,11 @@ public class BpAssetManager implements S3MultipartUploaderProgressListener {
         }
 
         public void run() {
+            // Clearing the uploader and the cancel flag when this upload starts, on the worker,
+            // stops a previous upload's state from carrying over into this one without touching
+            // an upload that is still running.
+            m_currentUploader = null;
+            m_uploadCancelled = false;
 
             try {
                 MediaMetadata metadata = m_assetMetadataMap.get(m_assetId);

@@ -23,7 +23,7 @@ public class BpVideoUtil {
 	 * Holds the running transcode or encoder so cancelPrepare can stop it from another thread; it
 	 * is set to null when prepareVideo finishes, whether or not the work succeeded.
 	 */
-	public static Cancellable CURRENT_ENCODER;
+	public static volatile Cancellable CURRENT_ENCODER;
 	
 	private static final String TAG = BpVideoUtil.class.getSimpleName();
 	
@@ -32,8 +32,9 @@ public class BpVideoUtil {
 	 * when no preparation is running.
 	 */
 	public static void cancelPrepare() {
-		if (CURRENT_ENCODER != null) {
-			CURRENT_ENCODER.cancel();
+		Cancellable encoder = CURRENT_ENCODER;
+		if (encoder != null) {
+			encoder.cancel();
 			CURRENT_ENCODER = null;
 		}
 	}
@@ -70,14 +71,14 @@ public class BpVideoUtil {
 					, outputFile
 				;
 
-			// The name runs from just after the last '/' up to the last '.', so a path with no
-			// extension, or with a dot only in a directory name, makes substring throw. Two inputs
-			// with the same base name map to the same cache file.
+			// The name runs from just after the last '/' up to the last '.' in the file name, or to
+			// its end when it has none. Two inputs with the same base name map to the same cache
+			// file.
 			int start = inputFile.lastIndexOf('/')
 					, index = inputFile.lastIndexOf('.')
 					;
 
-			String name = inputFile.substring(start+1, index);	
+			String name = inputFile.substring(start+1, index > start ? index : inputFile.length());	
 			outputFile = cacheDir.getPath()+"/"+name+".mp4";			
 			
 			try {
@@ -112,9 +113,8 @@ public class BpVideoUtil {
 						
 						@Override
 						public void onTranscodeFailed(Exception e) {
-							// A failure only counts as "not encoded"; failedAB is set but never
-							// read after the wait, so failure and cancellation look the same to
-							// the caller.
+							// A failure counts as "not encoded" and sets failedAB, which is read
+							// after the wait and thrown as an error.
 							encodedAB.set(false);
 							failedAB.set(true);
 							doneSignal.countDown();
@@ -125,6 +125,9 @@ public class BpVideoUtil {
 					doneSignal.await();
 					CURRENT_ENCODER = null;
 					encoded = encodedAB.get();
+					if (failedAB.get()) {
+						throw new Exception("Transcoding failed");
+					}
 				} else {
 					int orientation = metadata.getAndroidOrientation();
 					VideoEncoderSettings settings = getEncoderSettings(mediaSize);
@@ -145,8 +148,8 @@ public class BpVideoUtil {
 					encoded = encoder.encode();
 				}
 				
-				// When encoding was cancelled or failed, assetPrepared is not called, so the
-				// listener hears nothing further.
+				// When encoding was cancelled, assetPrepared is not called, so the listener hears
+				// nothing further; a failed transcode has thrown above.
 				if (encoded) {
 					// re-encoded okay, determine if it actually saved space..
 					File resizedFile = new File(outputFile);
@@ -230,6 +233,7 @@ public class BpVideoUtil {
 			MediaMetadataRetriever mr = new MediaMetadataRetriever();
 			mr.setDataSource(absolutePathOfImage);
 			rotation = mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+			mr.release();
 			Log.d("Rotation from File: ", rotation);
 		} catch (Exception ex) {
 			Log.e(TAG, "Error determining video orientation", ex);
@@ -248,6 +252,7 @@ public class BpVideoUtil {
 			MediaMetadataRetriever mr = new MediaMetadataRetriever();
 			mr.setDataSource(absolutePathOfImage);
 			Bitmap bmp = mr.getFrameAtTime();
+			mr.release();
 			if (bmp != null) {
 				width = bmp.getWidth();
 			}
@@ -264,6 +269,7 @@ public class BpVideoUtil {
 			MediaMetadataRetriever mr = new MediaMetadataRetriever();
 			mr.setDataSource(absolutePathOfImage);
 			Bitmap bmp = mr.getFrameAtTime();
+			mr.release();
 			if (bmp != null) {
 				height = bmp.getHeight();
 			}
@@ -284,6 +290,7 @@ public class BpVideoUtil {
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(absolutePathOfImage);
 			String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			retriever.release();
 
 			long timeInmillisec = Long.parseLong( time );
 			width = (int)timeInmillisec;

@@ -1,10 +1,13 @@
 package com.gallatra.bitpufapp.util;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -32,7 +35,7 @@ public class S3MultipartUploader {
 	private final Map<String, String> m_formfields;
 	private final String m_mimeType;
 	private final File m_file;
-	private boolean m_cancelled = false;
+	private volatile boolean m_cancelled = false;
 
 	public S3MultipartUploader(String requestURL,
 			Map<String, String> headers,
@@ -89,7 +92,8 @@ public class S3MultipartUploader {
 		do {
 			try {
 				response = performUpload(context, progressListener);
-				retry = shouldRetry(response);
+				// A cancelled attempt returns no response and is not retried.
+				retry = response != null && shouldRetry(response);
 			}
 			catch (IOException ex) {
 				retry = true;
@@ -104,7 +108,9 @@ public class S3MultipartUploader {
 				try {
 					Thread.sleep(wait);
 				}
-				catch (Exception e) {
+				catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException("Upload interrupted");
 				}
 			}
 		} while (!m_cancelled && retry && retryCount <= MAX_RETRIES);
@@ -124,39 +130,38 @@ public class S3MultipartUploader {
 		String entityBody = entityBuilder.toString();
 
 		FileInputStream fis = new FileInputStream(m_file);
-		long fileSize = m_file.length();
-		// The sum of the preamble length, the file size and getBoundaryLength().
-		long contentLength = entityBody.length() + fileSize + getBoundaryLength();
-
-		HttpURLConnection httpConn = (HttpURLConnection)(new URL(m_requestURL)).openConnection();
-		httpConn.setUseCaches(false);
-		httpConn.setDoOutput(true);
-		httpConn.setDoInput(true);
-		httpConn.setRequestMethod("POST");
-		httpConn.setChunkedStreamingMode(MAX_CHUNK_SIZE);
-
-		for (Map.Entry<String, String> entry : m_headers.entrySet()) {
-			httpConn.setRequestProperty(entry.getKey(), entry.getValue());	
-		}
-
-		httpConn.setRequestProperty("Content-Length", String.valueOf(contentLength));
-
-		OutputStream outputStream = httpConn.getOutputStream();
-		PrintWriter writer = new PrintWriter(new OutputStreamWriter(outputStream, "UTF-8"), true);
-
-		// The preamble must be flushed through the writer before file bytes go to the raw stream,
-		// or the text could land after them.
-		writer.append(entityBody);
-		writer.flush();
-
 		try {
+			long fileSize = m_file.length();
+			// The sum of the preamble's UTF-8 length, the file size and getBoundaryLength().
+			long contentLength = entityBody.getBytes("UTF-8").length + fileSize + getBoundaryLength();
+
+			HttpURLConnection httpConn = (HttpURLConnection)(new URL(m_requestURL)).openConnection();
+			httpConn.setUseCaches(false);
+			httpConn.setDoOutput(true);
+			httpConn.setDoInput(true);
+			httpConn.setRequestMethod("POST");
+			httpConn.setChunkedStreamingMode(MAX_CHUNK_SIZE);
+
+			for (Map.Entry<String, String> entry : m_headers.entrySet()) {
+				httpConn.setRequestProperty(entry.getKey(), entry.getValue());	
+			}
+
+			httpConn.setRequestProperty("Content-Length", String.valueOf(contentLength));
+
+			OutputStream outputStream = httpConn.getOutputStream();
+			PrintWriter writer = new PrintWriter(new OutputStreamWriter(outputStream, "UTF-8"), true);
+
+			// The preamble must be flushed through the writer before file bytes go to the raw stream,
+			// or the text could land after them.
+			writer.append(entityBody);
+			writer.flush();
+
 			addFilePartContent(outputStream, context, fis, fileSize, progressListener);
+			return finish(httpConn, writer);
 		}
 		finally {
 			fis.close();
 		}
-
-		return finish(httpConn, writer);
 	}
 
 	private boolean shouldRetry(Response response) {
@@ -222,7 +227,7 @@ public class S3MultipartUploader {
 	}
 
 	private int getBoundaryLength() {
-		return ("--" +  m_boundary + "--" + LINE_FEED).length();
+		return (LINE_FEED + "--" +  m_boundary + "--" + LINE_FEED).length();
 	}
 
 	private Response finish(HttpURLConnection httpConn, Writer writer) throws IOException {
@@ -271,7 +276,9 @@ public class S3MultipartUploader {
 				else {
 					StringBuilder data = new StringBuilder();
 					String line;
-					BufferedReader reader = new BufferedReader(new InputStreamReader(httpConn.getErrorStream()));
+					// An error without a body has no error stream, and reads as empty data.
+					InputStream errorStream = httpConn.getErrorStream();
+					BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])));
 					while ((line = reader.readLine()) != null) {
 						data.append(line);
 					}
