@@ -437,10 +437,9 @@ public class BpAssetManager implements S3MultipartUploaderProgressListener {
         }
 
         public void run() {
-            // Clearing the uploader and the cancel flag when this upload starts, on the worker,
-            // stops a previous upload's state from carrying over into this one without touching
-            // an upload that is still running.
-            m_currentUploader = null;
+            // Clearing the cancel flag when this upload starts, on the worker, stops a previous
+            // upload's state from carrying over into this one without touching an upload that is
+            // still running; the previous upload's finally has already cleared the uploader.
             m_uploadCancelled = false;
 
             try {
