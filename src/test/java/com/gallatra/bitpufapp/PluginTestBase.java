@@ -63,7 +63,10 @@ public abstract class PluginTestBase {
     }
 
     protected Recorder exec(String action, String params) throws JSONException {
-        Recorder callback = new Recorder(appView);
+        return exec(action, params, new Recorder(appView));
+    }
+
+    protected Recorder exec(String action, String params, Recorder callback) throws JSONException {
         plugin.execute(action, new JSONArray(params == null ? "[]" : "[" + params + "]"), callback);
         return callback;
     }

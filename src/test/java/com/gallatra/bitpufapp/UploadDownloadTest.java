@@ -26,7 +26,6 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -58,9 +57,8 @@ public class UploadDownloadTest extends PluginTestBase {
     }
 
     private Recorder upload(String id, String key, String postUrl, Recorder callback) throws Exception {
-        plugin.execute("uploadMedia", new JSONArray("[{mediaId:'" + id + "', s3key:'" + key + "', postUrl:'" + postUrl
-                + "', policy:'eyJwb2xpY3kiOjF9', signature:'abc123', credentials:'AKID/20240103/us-east-1/s3/aws4_request'}]"), callback);
-        return callback;
+        return exec("uploadMedia", "{mediaId:'" + id + "', s3key:'" + key + "', postUrl:'" + postUrl
+                + "', policy:'eyJwb2xpY3kiOjF9', signature:'abc123', credentials:'AKID/20240103/us-east-1/s3/aws4_request'}", callback);
     }
 
     @Test

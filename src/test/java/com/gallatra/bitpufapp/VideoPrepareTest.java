@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -90,14 +89,14 @@ public class VideoPrepareTest extends PluginTestBase {
                 super.sendPluginResult(result);
                 if (cancelled.results.isEmpty()) {
                     try {
-                        plugin.execute("cancelPrepare", new JSONArray(), cancelled);
+                        exec("cancelPrepare", null, cancelled);
                     } catch (JSONException e) {
                         throw new AssertionError(e);
                     }
                 }
             }
         };
-        plugin.execute("prepareMedia", new JSONArray("[{mediaId:'" + mediaId(3) + "', options:{size:'small'}}]"), callback);
+        exec("prepareMedia", "{mediaId:'" + mediaId(3) + "', options:{size:'small'}}", callback);
         assertEquals("[]", cancelled.next().getMessage());
 
         // the worker runs one task at a time: once a later (failing) upload is answered, the
