@@ -167,14 +167,14 @@ public class S3MultipartUploader {
 	private boolean shouldRetry(Response response) {
 		boolean retry = false;
 		switch (response.getStatus()) {
-		case 409: // CONFLICT
-		case 500: // INTERNAL_SERVER_ERROR
-		case 503: // SERVICE_UNAVAILABLE
+		case HttpURLConnection.HTTP_CONFLICT:
+		case HttpURLConnection.HTTP_INTERNAL_ERROR:
+		case HttpURLConnection.HTTP_UNAVAILABLE:
 			retry = true;
 			break;
 
 		// A 400 is retried only when the response body names a RequestTimeout.
-		case 400:  // BAD_REQUEST
+		case HttpURLConnection.HTTP_BAD_REQUEST:
 			// Check if it was a RequestTimeout
 			if (response.getData().contains(S3_REQUEST_TIMEOUT_STR)) {
 				retry = true;
