@@ -128,16 +128,16 @@ public class MediaMetadata implements Serializable {
 		
 		switch (orientation) {
 		case 0:
-			exifOrientation = 1;
+			exifOrientation = ExifInterface.ORIENTATION_NORMAL;
 			break;
 		case 90:
-			exifOrientation = 6;
+			exifOrientation = ExifInterface.ORIENTATION_ROTATE_90;
 			break;
 		case 180:
-			exifOrientation = 3;
+			exifOrientation = ExifInterface.ORIENTATION_ROTATE_180;
 			break;
 		case 270:
-			exifOrientation = 8;
+			exifOrientation = ExifInterface.ORIENTATION_ROTATE_270;
 			break;
 		}
 		
@@ -155,16 +155,16 @@ public class MediaMetadata implements Serializable {
 			orientation = Integer.parseInt(orientationStr);
 		} else {
 			switch (exifOrientation) {
-			case 1:
+			case ExifInterface.ORIENTATION_NORMAL:
 				orientation = 0;
 				break;
-			case 6:
+			case ExifInterface.ORIENTATION_ROTATE_90:
 				orientation = 90;
 				break;
-			case 3:
+			case ExifInterface.ORIENTATION_ROTATE_180:
 				orientation = 180;
 				break;
-			case 8:
+			case ExifInterface.ORIENTATION_ROTATE_270:
 				orientation = 270;
 				break;
 			}
