@@ -228,7 +228,7 @@ public class BpPicker extends CordovaPlugin implements BpUploadListener, BpPrepa
             // pending at the same time, but a second pick of the same type replaces the first
             // callback.
             m_callbackCodeMap.put(code, callbackContext);
-            cordova.startActivityForResult((CordovaPlugin) this, intent, code);
+            cordova.startActivityForResult(this, intent, code);
         }
     }
 
@@ -327,7 +327,7 @@ public class BpPicker extends CordovaPlugin implements BpUploadListener, BpPrepa
         intent.putExtra("TYPE", type);
         if(this.cordova != null) {
             m_callbackCodeMap.put(ACTIVITY_CODE_GETMEDIA_OLD, callbackContext);
-            this.cordova.startActivityForResult((CordovaPlugin) this, intent, ACTIVITY_CODE_GETMEDIA_OLD);
+            this.cordova.startActivityForResult(this, intent, ACTIVITY_CODE_GETMEDIA_OLD);
         }
     }
 
@@ -413,7 +413,7 @@ public class BpPicker extends CordovaPlugin implements BpUploadListener, BpPrepa
             intent.setDataAndType(path, URLConnection.guessContentTypeFromName(path.toString()));
 
             m_callbackCodeMap.put(ACTIVITY_CODE_PLAY_VIDEO, callbackContext);
-            this.cordova.startActivityForResult((CordovaPlugin) this, intent, ACTIVITY_CODE_PLAY_VIDEO);
+            this.cordova.startActivityForResult(this, intent, ACTIVITY_CODE_PLAY_VIDEO);
         }
         else {
             callbackContext.error("Unable to play video");
@@ -776,7 +776,7 @@ public class BpPicker extends CordovaPlugin implements BpUploadListener, BpPrepa
 
         if(this.cordova != null) {
             m_callbackCodeMap.put(ACTIVITY_CODE_SHARELINK, callbackContext);
-            this.cordova.startActivityForResult((CordovaPlugin) this, Intent.createChooser(sendIntent, "Share"), ACTIVITY_CODE_SHARELINK);
+            this.cordova.startActivityForResult(this, Intent.createChooser(sendIntent, "Share"), ACTIVITY_CODE_SHARELINK);
         }
     }
 

@@ -95,7 +95,7 @@ public class BpVideoUtil {
 						@Override
 						public void onTranscodeProgress(double progress) {
 							if (listener != null) {
-								listener.assetPrepareProgress(metadata.getId(), (double)progress);
+								listener.assetPrepareProgress(metadata.getId(), progress);
 							}
 						}
 						
@@ -139,7 +139,7 @@ public class BpVideoUtil {
 							
 							@Override
 							public void progress(double progress) {
-								listener.assetPrepareProgress(metadata.getId(), (double)progress);
+								listener.assetPrepareProgress(metadata.getId(), progress);
 							}
 						});
 					}
