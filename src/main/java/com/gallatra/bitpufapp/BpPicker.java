@@ -219,8 +219,7 @@ public class BpPicker extends CordovaPlugin implements BpUploadListener, BpPrepa
             intent = photoPickerIntent;
         } else {
             /* create intent with title and add it to the chooser */
-            Intent chooser = Intent.createChooser(photoPickerIntent, isVideo ? "Select Videos" : "Select Photos");
-            intent = chooser;
+            intent = Intent.createChooser(photoPickerIntent, isVideo ? "Select Videos" : "Select Photos");
         }
         if(cordova != null) {
             int code = isVideo ? ACTIVITY_CODE_GETMEDIA_VIDEOS : ACTIVITY_CODE_GETMEDIA_IMAGES;

@@ -36,14 +36,13 @@ public class MainActivity extends CordovaActivity {
      */
     @Override
     public Object onMessage(String id, Object data) {
-        Object obj = null;
         // id must not be null here, since equals is called on it directly.
         if (id.equals("exit")) {
 
             // The task is only sent to the back, so the activity and its web view stay alive; null
             // is returned and the base handler never sees "exit".
             moveTaskToBack(true);
-            return obj;
+            return null;
         } else {
             return super.onMessage(id, data);
         }

@@ -199,10 +199,9 @@ public class BpAssetManager implements S3MultipartUploaderProgressListener {
     }
 
     @Override
-    public void onProgress(String pathId, long numUploadedBytes, long totalDataBytes) {
+    public void onProgress(String assetId, long numUploadedBytes, long totalDataBytes) {
         if (m_uploadListener != null) {
 
-            String assetId = pathId;
             S3MultipartUploader uploader = m_currentUploader;
 
             // Progress is dropped once cancelled or when no upload is running.
@@ -351,7 +350,6 @@ public class BpAssetManager implements S3MultipartUploaderProgressListener {
                             BpImageUtil.FileInfo info = BpImageUtil.resizeImage(metadata.getPath(),
                                     metadata.getAndroidOrientation(), m_size.getWidth());
                             metadata.resized(info.path, info.fileSize);
-                            metadata.getResizedPath();
                             m_prepareListener.assetPrepared(m_assetId, info.fileSize);
                         }
                         else
