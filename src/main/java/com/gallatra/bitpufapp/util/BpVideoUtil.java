@@ -227,11 +227,11 @@ public class BpVideoUtil {
 	 * Returns the rotation string, or "0" when the retriever throws. A null value from
 	 * extractMetadata is passed straight through to the caller.
 	 */
-	public static String getVideoOrientation(String absolutePathOfImage) {
+	public static String getVideoOrientation(String absolutePathOfVideo) {
 		String rotation;
 		try {
 			MediaMetadataRetriever mr = new MediaMetadataRetriever();
-			mr.setDataSource(absolutePathOfImage);
+			mr.setDataSource(absolutePathOfVideo);
 			rotation = mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 			mr.release();
 			Log.d("Rotation from File: ", rotation);
@@ -246,11 +246,11 @@ public class BpVideoUtil {
 	 * Decodes a full frame only to read its size; returns -1 when no frame is available or reading
 	 * fails.
 	 */
-	public static int getVideoWidth(String absolutePathOfImage) {
+	public static int getVideoWidth(String absolutePathOfVideo) {
 		int width = -1;
 		try {
 			MediaMetadataRetriever mr = new MediaMetadataRetriever();
-			mr.setDataSource(absolutePathOfImage);
+			mr.setDataSource(absolutePathOfVideo);
 			Bitmap bmp = mr.getFrameAtTime();
 			mr.release();
 			if (bmp != null) {
@@ -263,11 +263,11 @@ public class BpVideoUtil {
 		return width;
 	}
 
-	public static int getVideoHeight(String absolutePathOfImage) {
+	public static int getVideoHeight(String absolutePathOfVideo) {
 		int height = -1;
 		try {
 			MediaMetadataRetriever mr = new MediaMetadataRetriever();
-			mr.setDataSource(absolutePathOfImage);
+			mr.setDataSource(absolutePathOfVideo);
 			Bitmap bmp = mr.getFrameAtTime();
 			mr.release();
 			if (bmp != null) {
@@ -284,21 +284,21 @@ public class BpVideoUtil {
 	 * Returns the duration in milliseconds, narrowed to int, or -1 when the key is missing or
 	 * cannot be parsed.
 	 */
-	public static int getVideoDuration(String absolutePathOfImage) {
-		int width = -1;
+	public static int getVideoDuration(String absolutePathOfVideo) {
+		int duration = -1;
 		try {
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-			retriever.setDataSource(absolutePathOfImage);
+			retriever.setDataSource(absolutePathOfVideo);
 			String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 			retriever.release();
 
 			long timeInmillisec = Long.parseLong( time );
-			width = (int)timeInmillisec;
+			duration = (int)timeInmillisec;
 
 		} catch (Exception ex) {
 			Log.e(TAG, "Error determining video width", ex);
-			Log.d("Width from File: ", String.valueOf(width));
+			Log.d("Width from File: ", String.valueOf(duration));
 		}
-		return width;
+		return duration;
 	}
 }

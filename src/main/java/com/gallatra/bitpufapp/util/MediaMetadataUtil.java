@@ -120,12 +120,12 @@ public class MediaMetadataUtil {
 			type = MediaMetadata.Type.IMAGE;
 			metadata.put("type", "image");
 			metadata.put("width", getImageWidth(cursor, path));
-			String orentationStr = getMetadataValue(cursor, MediaStore.Images.Media.ORIENTATION);
-			metadata.put("orientation", orentationStr);
+			String orientationStr = getMetadataValue(cursor, MediaStore.Images.Media.ORIENTATION);
+			metadata.put("orientation", orientationStr);
 			try {
 				// The parsed orientation only rotates the thumbnail; videos keep 0 here, so their
 				// thumbnails are never rotated.
-				orientation = Integer.valueOf(orentationStr);
+				orientation = Integer.valueOf(orientationStr);
 			} catch (Throwable e) {}			
 		} else {
 			type = MediaMetadata.Type.VIDEO;
